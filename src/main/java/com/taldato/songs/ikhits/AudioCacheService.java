@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements CacheController {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -454,7 +455,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void trackPendingDownload(String fileName) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		}
 		pendingDownloads.add(fileName);
 	}
@@ -476,7 +477,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.taldato.songs.ikhits.extra.FROM_URI", fromUri);
 		intent.putExtra("com.taldato.songs.ikhits.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -484,7 +485,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.setAction("com.taldato.songs.ikhits.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.taldato.songs.ikhits.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fileName, String message) {
@@ -493,7 +494,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.taldato.songs.ikhits.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.taldato.songs.ikhits.extra.FILE", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String fromUri, String path) {
@@ -502,7 +503,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.taldato.songs.ikhits.extra.FROM_URI", fromUri);
 		intent.putExtra("com.taldato.songs.ikhits.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String path) {
@@ -511,7 +512,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.taldato.songs.ikhits.extra.FROM_URI", fromUri);
 		intent.putExtra("com.taldato.songs.ikhits.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -524,7 +525,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.setAction("com.taldato.songs.ikhits.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.taldato.songs.ikhits.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -537,7 +538,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.setAction("com.taldato.songs.ikhits.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.taldato.songs.ikhits.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// Cache based on requested file name.
@@ -690,7 +691,7 @@ public class AudioCacheService extends Service implements CacheController {
 						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						downloadingIntent.putExtra("com.taldato.songs.ikhits.extra.FROM_URI", fromUri);
 						downloadingIntent.putExtra("com.taldato.songs.ikhits.extra.TO_PATH", toPath);
-						localBroadcastManager.a(downloadingIntent);
+						localBroadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -824,7 +825,7 @@ public class AudioCacheService extends Service implements CacheController {
 						errorIntent.setAction("com.taldato.songs.ikhits.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.taldato.songs.ikhits.extra.FILE", errorMessage);
-						localBroadcastManager.a(errorIntent);
+						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
 					}
@@ -962,7 +963,7 @@ public class AudioCacheService extends Service implements CacheController {
 					savedIntent.setAction("com.taldato.songs.ikhits.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.taldato.songs.ikhits.extra.FILENAME", fileName);
-					localBroadcastManager.a(savedIntent);
+					localBroadcastManager.sendBroadcast(savedIntent);
 					savingFileName = "";
 					// Start a load that was queued while saving
 					if (queuedLoadFileName != null && queuedLoadFileName.length() > 0) {
@@ -1034,7 +1035,7 @@ public class AudioCacheService extends Service implements CacheController {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.taldato.songs.ikhits.extra.STATUS", status.name());
 			intent.putExtra("com.taldato.songs.ikhits.extra.FILE", fileName);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 
 			if (externalListener != null) {
 				externalListener.setItemStatus(fileName, status);
