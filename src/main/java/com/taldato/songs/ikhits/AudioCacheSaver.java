@@ -1,6 +1,8 @@
 package com.taldato.songs.ikhits;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,8 +24,14 @@ public class AudioCacheSaver extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Started with startForegroundService
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(NOTIFICATION_ID, notification(this));
+	}
+
+	/**
+	 * The foreground notification of a cache file service, on the cache service's channel.
+	 */
+	static Notification notification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.taldato.songs.ikhits;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -22,8 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Started with startForegroundService
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
 	}
 
 	@Override
