@@ -90,6 +90,7 @@ final class Playlist {
 		 */
 		void load(Context context, String filename) throws IOException {
 			state = FileState.RUNNING;
+			boolean done = false;
 			try (InputStream in = context.openFileInput(filename)) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
@@ -98,29 +99,33 @@ final class Playlist {
 				}
 				data = new JSONObject(bytes.toString("UTF-8"));
 				timestamp = data.getLong("timestamp");
-			} catch (IOException | JSONException e) {
-				state = FileState.FAILED;
-				throw e instanceof IOException ? (IOException) e : new IOException(e);
+				done = true;
+			} catch (JSONException e) {
+				throw new IOException(e);
+			} finally {
+				finish(done);
 			}
-			finish();
 		}
 
 		void save(Context context, String filename) throws IOException {
 			state = FileState.RUNNING;
+			boolean done = false;
 			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 				timestamp = System.currentTimeMillis();
 				data.put("timestamp", timestamp);
 				out.write(data.toString().getBytes(StandardCharsets.UTF_8));
-			} catch (IOException | JSONException e) {
-				state = FileState.FAILED;
-				throw e instanceof IOException ? (IOException) e : new IOException(e);
+				done = true;
+			} catch (JSONException e) {
+				throw new IOException(e);
+			} finally {
+				finish(done);
 			}
-			finish();
 		}
 
-		private void finish() {
+		/** A cancelled file stays cancelled. */
+		private void finish(boolean done) {
 			if (!isCancelled()) {
-				state = FileState.DONE;
+				state = done ? FileState.DONE : FileState.FAILED;
 			}
 		}
 	}
