@@ -101,8 +101,6 @@ public class Audio505412_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				// A FAILED state without an exception leaves status at LOADING, and that is what
-				// the not-loaded broadcast then reports.
 				if ((!fileLoader.isCancelled()) && (fileLoader.state != Playlist.PlaylistFile.FileState.FAILED)) {
 					// Age is counted from the start of the load. Example: with maxAge 86400000 a
 					// file saved two days earlier is STALE. A negative age is stale unless maxAge
@@ -117,6 +115,8 @@ public class Audio505412_PlaylistManager extends IntentService {
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (fileLoader.state == Playlist.PlaylistFile.FileState.FAILED) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -240,9 +240,7 @@ public class Audio505412_PlaylistManager extends IntentService {
 						if (p != null) {
 							setStatus(LoadStatus.EXPANDED);
 							
-							// AudioService receives the source playlist, while currentPlaylist
-							// becomes the expanded one.
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(p);
 							// Create an Intent to notify the Activity of the Playlist being expanded.
 							if (p != null) {
 								Intent replyIntent = new Intent();

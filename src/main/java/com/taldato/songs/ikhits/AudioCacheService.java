@@ -312,11 +312,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPendingDownload(fileName)) {
 			return true;
 		}
-		// Every call past the pending check counts one active download and moves the service to
-		// the foreground, before the cache and network checks run.
-		NotificationCompat.Builder b = getNotificationBuilder().setContentText("");
-		showForegroundNotification(b.build());
-
 		if (currentCache != null && fileName != null && fileName.length() > 0) {
 			// A cached copy is reused only when overwrite is off and the file still exists on
 			// disk. A missing file falls through to a new download.
@@ -331,6 +326,10 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 			// Without network the call returns false and the item's status is left as it was.
 			if (NetworkState.isAvailable()) {
+				// Only a download that is started counts as active and moves the service to the
+				// foreground.
+				NotificationCompat.Builder b = getNotificationBuilder().setContentText("");
+				showForegroundNotification(b.build());
 				currentCache.setStatus(fileName, CacheItem.ItemStatus.QUEUED);
 				File dir = new File(currentCache.getDirectory());
 				dir.mkdirs();
@@ -824,7 +823,8 @@ public class AudioCacheService extends Service implements CacheController {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.taldato.songs.ikhits.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.taldato.songs.ikhits.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.taldato.songs.ikhits.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.taldato.songs.ikhits.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

@@ -77,6 +77,7 @@ public class DownloadsTest {
 
 		service.onStartCommand(download(song), 0, 2);
 		assertEquals("ALREADY_IN_CACHE", broadcasts.actions().get(2));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
@@ -90,14 +91,16 @@ public class DownloadsTest {
 		runStarted(FileDownloader.class);
 
 		assertEquals(asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), broadcasts.actions());
-		assertTrue(broadcasts.extras(EXTRA + "FILE").get(1).contains("404"));
-		assertTrue(broadcasts.extras(EXTRA + "FILE").get(3).contains("text/html"));
+		assertTrue(broadcasts.extras(EXTRA + "ERROR_MESSAGE").get(1).contains("404"));
+		assertTrue(broadcasts.extras(EXTRA + "ERROR_MESSAGE").get(3).contains("text/html"));
+		assertEquals(asList(missing, page), asList(broadcasts.extras(EXTRA + "FILE").get(1), broadcasts.extras(EXTRA + "FILE").get(3)));
 		assertEquals(CacheItem.ItemStatus.ERROR, service.getCacheItem(missing).status);
 		assertEquals(CacheItem.ItemStatus.ERROR, service.getCacheItem(page).status);
 		assertFalse(service.isCached(page));
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.startDownload(song, false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
