@@ -820,12 +820,7 @@ public class AudioCacheService extends Service implements CacheController {
 					currentCache.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.taldato.songs.ikhits.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.taldato.songs.ikhits.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.taldato.songs.ikhits.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.taldato.songs.ikhits.extra.FILE", fromUri);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
