@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +114,7 @@ public class Audio505412 extends Activity {
 		if (trackRequest != null) {
 			trackRequest.cancel(false);
 		}
-		trackRequest = new TrackRequest(new Audio505412$16(this, item));
+		trackRequest = new TrackRequest(new PlayTrackListener(this, item));
 		trackRequest.execute(item.file);
 	}
 
@@ -122,16 +123,16 @@ public class Audio505412 extends Activity {
 	 */
 	private void showTrackInfo(final AudioItem item) {
 		showDialog(3);
-		final TrackInfoCallback callback = new Audio505412$17(this, item);
+		final TrackInfoCallback callback = new ShowTrackInfo(this, item);
 		infoThread = new Thread() {
 			@Override
 			public void run() {
 				try {
 					final TrackMetadata metadata = TrackMetadata.read(item.file);
-					runOnUiThread(metadata == null ? new Audio505412$18(Audio505412.this, item)
+					runOnUiThread(metadata == null ? new ShowTrackInfoWithoutMetadata(Audio505412.this, item)
 							: () -> callback.onTrackInfo(metadata));
 				} catch (RuntimeException e) {
-					runOnUiThread(new Audio505412$19(Audio505412.this));
+					runOnUiThread(new ShowTrackInfoError(Audio505412.this));
 				}
 			}
 		};
@@ -158,7 +159,7 @@ public class Audio505412 extends Activity {
 	/**
 	 * Plays the resolved track.
 	 */
-	static void access$3300(Audio505412 owner, AudioItem item, TrackResult trackResult) {
+	static void playTrack(Audio505412 owner, AudioItem item, TrackResult trackResult) {
 		owner.startService(AudioService.createPlayIntent(owner, trackResult.url));
 		owner.setTitle(item.title);
 	}
@@ -166,7 +167,7 @@ public class Audio505412 extends Activity {
 	/**
 	 * Makes the info dialog's text of the info fields.
 	 */
-	static void access$5100(Audio505412 owner) {
+	static void buildInfoText(Audio505412 owner) {
 		StringBuilder text = new StringBuilder();
 		for (String field : new String[] { owner.infoArtist, owner.infoAlbum, owner.infoYear, owner.infoComment,
 				owner.infoDescription }) {
@@ -180,14 +181,135 @@ public class Audio505412 extends Activity {
 	/**
 	 * The info fetch has delivered: forget it.
 	 */
-	static void access$5300(Audio505412 owner) {
+	static void clearInfoThread(Audio505412 owner) {
 		owner.infoThread = null;
 	}
 
 	/**
 	 * Drops the last info dialog, so that showDialog(2) makes it anew with the new info.
 	 */
-	static void access$5500(Audio505412 owner) {
+	static void removeInfoDialog(Audio505412 owner) {
 		owner.removeDialog(2);
+	}
+
+	/**
+	 * Plays the resolved track, or keeps the error text of a track that cannot be played.
+	 */
+	private static final class PlayTrackListener implements TrackRequest.TrackListener {
+		final Audio505412 owner;
+
+		final AudioItem item;
+
+		PlayTrackListener(Audio505412 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackResult(TrackResult trackResult) {
+			playTrack(owner, item, trackResult);
+		}
+
+		@Override
+		public final void onError(final String errorText, final int errorCode) {
+			// Only a refused or unreachable track stores its text in trackErrorMessage; a
+			// cancelled request is ignored.
+			if ((errorCode == TrackRequest.ERROR_REFUSED) || (errorCode == TrackRequest.ERROR_UNREACHABLE)) {
+				owner.trackErrorMessage = errorText;
+			}
+		}
+	}
+
+	/**
+	 * Shows the info of an item with the metadata that was read.
+	 */
+	private static final class ShowTrackInfo implements TrackInfoCallback {
+		final Audio505412 owner;
+
+		final AudioItem item;
+
+		ShowTrackInfo(Audio505412 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackMetadata metadata) {
+			// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+			owner.removeDialog(3);
+			clearInfoThread(owner);
+			owner.infoTitle = item.title;
+			// Null metadata resets artist, album and year to empty strings, so values from a
+			// previously shown track do not remain.
+			if (metadata != null) {
+				owner.infoArtist = metadata.artist;
+				owner.infoAlbum = metadata.album;
+				owner.infoYear = metadata.year;
+			} else {
+				owner.infoArtist = "";
+				owner.infoAlbum = "";
+				owner.infoYear = "";
+			}
+			// The comment field is always cleared, whatever the metadata holds.
+			owner.infoComment = "";
+			owner.infoDescription = item.description;
+
+			buildInfoText(owner);
+			// The flag is set before showDialog(2).
+			owner.showingTrackInfo = true;
+			removeInfoDialog(owner);
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the info of an item whose track has no tags.
+	 */
+	private static final class ShowTrackInfoWithoutMetadata implements Runnable {
+		final Audio505412 owner;
+
+		final AudioItem item;
+
+		ShowTrackInfoWithoutMetadata(Audio505412 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same result as the info callback with null metadata. Here removeInfoDialog runs
+			// before the fields are filled, not after buildInfoText.
+			owner.removeDialog(3);
+			clearInfoThread(owner);
+			removeInfoDialog(owner);
+			owner.infoTitle = item.title;
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+			owner.infoComment = "";
+			owner.infoDescription = item.description;
+
+			buildInfoText(owner);
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Tells the user that the track info could not be read.
+	 */
+	private static final class ShowTrackInfoError implements Runnable {
+		final Audio505412 owner;
+
+		ShowTrackInfoError(Audio505412 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// Dismisses dialog 3, then tells the user the track info could not be fetched.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
