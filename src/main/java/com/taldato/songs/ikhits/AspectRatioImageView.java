@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
 		// Attribute 0 holds bit flags. Bit 1 keeps the width spec and derives the height, bit 2
 		// keeps the height spec and derives the width, and both together fit the drawable inside
 		// the available box.
-		widthFromHeight = (a.getInt(0, 0) & 1) == 1 ? true : false;
-		heightFromWidth = (a.getInt(0, 0) & 2) == 2 ? true : false;
-		// -1 means no ancestor cap is applied.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
+		// NO_ID means no ancestor cap is applied.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - pw;
 		double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - ph;
 		// Limit the available size to a fraction of the ancestor with parentId
-		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((parentId != NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Find parent layout
 			ViewParent viewParent = getParent();
 			while (viewParent != null) {
