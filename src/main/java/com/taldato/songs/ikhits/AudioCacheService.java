@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements CacheController {
 	/**
 	 * Capacity 1024 matches getCacheSize.
 	 */
-	AudioCacheMap currentCache = new AudioCacheMap(1024, evictionListener);
+	AudioCacheMap currentCache = new AudioCacheMap(getCacheSize(), evictionListener);
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// The shared EMPTY instance is replaced so the listeners below are never attached to it.
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
 			// Replace a missing or shared empty cache with a new instance.
-			currentCache = new AudioCacheMap(1024, evictionListener);
+			currentCache = new AudioCacheMap(getCacheSize(), evictionListener);
 		}
 		currentCache.itemStatusListener = cacheListener;
 
@@ -274,7 +274,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -436,7 +435,7 @@ public class AudioCacheService extends Service implements CacheController {
 	final void openCacheFile(String fileName, boolean merge) {
 		AudioCacheMap cache = AudioCacheService.getCache(fileName);
 		if (cache == null) {
-			currentCache = new AudioCacheMap(1024, evictionListener);
+			currentCache = new AudioCacheMap(getCacheSize(), evictionListener);
 			currentCache.itemStatusListener = cacheListener;
 			AudioCacheService.registerCache(fileName, currentCache);
 			loadCache(fileName);
@@ -569,7 +568,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (editor != null) {
 					// Stored as "notfound_" plus the file name. This class only ever sets it to
 					// true.
-					editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+					editor.putBoolean("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -585,7 +584,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (fileName.length() > 0) {
 			SharedPreferences preferences = c.getSharedPreferences("AudioCacheService", 0);
 			if (preferences != null) {
-				notFound = preferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+				notFound = preferences.getBoolean("notfound_" + fileName, false);
 			}
 		}
 		return notFound;
@@ -714,7 +713,7 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 						// Downloads for the current cache file count as active even when the key
 						// is not in the pending set.
-						boolean isPendingDownloadLocal = isCurrent ? true : isPendingDownload(fromUri);
+						boolean isPendingDownloadLocal = isCurrent || isPendingDownload(fromUri);
 
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -794,7 +793,7 @@ public class AudioCacheService extends Service implements CacheController {
 				String fromUri = intent.getStringExtra("com.taldato.songs.ikhits.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.isTracked(fromUri))) {
 					currentCache.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
-					boolean isPendingDownloadLocal = isCurrent ? true : isPendingDownload(fromUri);
+					boolean isPendingDownloadLocal = isCurrent || isPendingDownload(fromUri);
 					if (isPendingDownloadLocal) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -825,7 +824,7 @@ public class AudioCacheService extends Service implements CacheController {
 						broadcastError();
 					}
 
-					boolean isPendingDownloadLocal = isCurrent ? true : isPendingDownload(fromUri);
+					boolean isPendingDownloadLocal = isCurrent || isPendingDownload(fromUri);
 					if (isPendingDownloadLocal) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -902,10 +901,8 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 
 					} else if (fileName.equals(currentFileName)) {
-						AudioCacheService parent = AudioCacheService.this;
-
 						// Merging keeps items that were added while the load was in flight.
-						parent.openCacheFile(fileName, true);
+						openCacheFile(fileName, true);
 						if (fileName.equals(queuedLoadFileName)) {
 							queuedLoadFileName = "";
 						}
